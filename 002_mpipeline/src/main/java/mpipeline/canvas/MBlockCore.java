@@ -274,6 +274,12 @@ public class MBlockCore extends JPanel implements java.io.Serializable {
         }
         toggleCommentOutMenuItem.addActionListener( bcToggleCommentOutListener );
         blockCoreContextMenu.add( toggleCommentOutMenuItem );
+        bringForwardMenuItem.addActionListener( bcBringForwardListener );
+        blockCoreContextMenu.add( bringForwardMenuItem );
+        sendBackwardMenuItem.addActionListener( bcSendBackwardListener );
+        blockCoreContextMenu.add( sendBackwardMenuItem );
+        createSubsystemMenuItem.addActionListener( bcCreateSubsystemListener );
+        blockCoreContextMenu.add( createSubsystemMenuItem );
         // Only subsystems can be put on the shelf, because the shelf listener casts the parent to
         // MSubsystem.
         if( el instanceof MSubsystem ) {
@@ -659,10 +665,13 @@ public class MBlockCore extends JPanel implements java.io.Serializable {
                 if( el != null ){
                     MCanvas c = (MCanvas)el.getParent();
                     // The selection is replaced by this element before the menu opens, because the
-                    // Delete entry posts the current selection.
-                    c.clearSelection();
-                    el.setSelected( true );
-                    c.addToSelected(el);
+                    // Delete entry posts the current selection. A selection that holds the element
+                    // stays, so that Create subsystem takes all of it.
+                    if( !c.getSelectedElements().contains(el) ){
+                        c.clearSelection();
+                        el.setSelected( true );
+                        c.addToSelected(el);
+                    }
                 }
                 // Shown in the core's own coordinates, since me comes from this component.
                 blockCoreContextMenu.show(me.getComponent(), me.getX(), me.getY());

@@ -21,11 +21,7 @@ import java.awt.geom.CubicCurve2D;
 import java.awt.geom.Line2D;
 import java.awt.geom.PathIterator;
 import java.awt.geom.Point2D;
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -162,18 +158,8 @@ public class MPipe extends MElement {
     public static MPipe copy(MPipe b) throws IOException, ClassNotFoundException {
 	  // Deep copy by serializing to memory and reading back. Everything reachable from b must be
 	  // Serializable. The inner listener classes implement Serializable, and as inner classes they
-	  // carry their enclosing MPipe with them. Closing the stream before toByteArray makes sure
-	  // all buffered data is in the array.
-	  ByteArrayOutputStream bos = new ByteArrayOutputStream();
-	  ObjectOutputStream out = new ObjectOutputStream(bos);
-	  out.writeObject(b);
-	  out.flush();
-	  out.close();
-	  ObjectInputStream in = new ObjectInputStream(
-      		new ByteArrayInputStream(bos.toByteArray()));
-      
-	  MPipe obj = (MPipe)in.readObject();
-	  return obj;
+	  // carry their enclosing MPipe with them.
+	  return (MPipe) MElement.copy(b);
     }
     
     /**

@@ -200,7 +200,9 @@ public class MTerminal extends MElementWithPorts {
 
 		setupBlockNameView();
 		this.add(nameView);
-		
+
+		addMouseListener(new MyMouseEvents());
+		addMouseMotionListener(new MyMouseEvents());
 	}
 	
 	private void setupTerminal(){
@@ -256,7 +258,7 @@ public class MTerminal extends MElementWithPorts {
 				if( pipes.size()>0){
 					MPipe pipe = pipes.get(0);
 					MNode sn =  pipe.getSrcNode();
-					MPort sp =  sn.getMyport();
+					MPort sp =  sn.getPort();
 					MElementWithPorts sb = (MElementWithPorts)sp.getParent();
 					// Chains of terminals and subsystems are followed until a plain block is
 					// reached; only the first pipe on the node is followed.
@@ -294,7 +296,7 @@ public class MTerminal extends MElementWithPorts {
 				if( pipes.size()>0){
 					MPipe pipe = pipes.get(0);
 					MNode sn =  pipe.getSrcNode();
-					MPort sp =  sn.getMyport();
+					MPort sp =  sn.getPort();
 					MElementWithPorts sb = (MElementWithPorts)sp.getParent();
 					if( sb instanceof MTerminal){
 						// The port argument is ignored by terminals, so 0 is passed.

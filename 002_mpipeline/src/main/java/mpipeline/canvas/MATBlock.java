@@ -1,0 +1,7 @@
+package mpipeline.canvas;
+
+/**
+ * A block that runs a MATLAB function.
+ */
+public abstract class MATBlock extends MBlock {
+}

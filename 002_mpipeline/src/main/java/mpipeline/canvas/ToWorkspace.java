@@ -1,0 +1,7 @@
+package mpipeline.canvas;
+
+/**
+ * A block that writes its input to the workspace.
+ */
+public abstract class ToWorkspace extends MBlock {
+}
