@@ -75,7 +75,10 @@ public class Gui {
 			for (Window w : Window.getWindows()) {
 				JMenuItem item = w.isShowing() ? find(w, JMenuItem.class, x -> text.equals(x.getText()) && x.isShowing()) : null;
 				if (item != null) {
-					onEdt(item::doClick);
+					// Later, as an item may open a modal dialog; the empty call returns once the
+					// click is handled or its dialog runs.
+					SwingUtilities.invokeLater(item::doClick);
+					onEdt(() -> { });
 					return;
 				}
 			}
