@@ -13,8 +13,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import javax.swing.JDialog;
-import javax.swing.JFileChooser;
 import javax.swing.JTable;
 import javax.swing.JToggleButton;
 import javax.swing.SwingUtilities;
@@ -48,17 +46,7 @@ public class TableFormTest {
 	/** Presses Export and answers the save dialog with the name, or cancels it for null. */
 	private void export(TableForm f, String name) throws Exception {
 		SwingUtilities.invokeLater(find(f, JToggleButton.class, b -> b.getText().equals("Export"))::doClick);
-		JDialog d = (JDialog) Gui.waitForWindow(w -> w instanceof JDialog && find((JDialog) w, JFileChooser.class, c -> true) != null);
-		JFileChooser chooser = find(d, JFileChooser.class, c -> true);
-		onEdt(() -> {
-			if (name == null) {
-				chooser.cancelSelection();
-			} else {
-				chooser.setSelectedFile(new File(tmp.getRoot(), name));
-				chooser.approveSelection();
-			}
-		});
-		onEdt(() -> { });
+		Gui.chooseFile(name == null ? null : new File(tmp.getRoot(), name));
 	}
 
 	@Test

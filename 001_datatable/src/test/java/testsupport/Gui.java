@@ -4,10 +4,12 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
+import java.io.File;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JMenuItem;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -67,6 +69,21 @@ public class Gui {
 			onEdt(() -> find(d, JTextField.class, x -> true).setText(text));
 			press(d, "OK");
 		}
+	}
+
+	/** Answers the file dialog that is opening with the file, or cancels it for null. */
+	public static void chooseFile(File f) throws Exception {
+		Window d = waitForWindow(w -> w instanceof JDialog && find((JDialog) w, JFileChooser.class, c -> true) != null);
+		JFileChooser chooser = find((JDialog) d, JFileChooser.class, c -> true);
+		onEdt(() -> {
+			if (f == null) {
+				chooser.cancelSelection();
+			} else {
+				chooser.setSelectedFile(f);
+				chooser.approveSelection();
+			}
+		});
+		onEdt(() -> { });
 	}
 
 	/** Clicks the showing menu item with that text, in whichever window its menu lies. */
