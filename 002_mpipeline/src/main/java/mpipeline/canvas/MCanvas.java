@@ -103,23 +103,21 @@ public class MCanvas extends JPanel {
 
 	/** The elements, topmost first. */
 	public ArrayList<MElementWithPorts> getElements() {
-		ArrayList<MElementWithPorts> els = new ArrayList<MElementWithPorts>();
-		for (Component c : getComponents()) {
-			if (c instanceof MElementWithPorts) {
-				els.add((MElementWithPorts) c);
-			}
-		}
-		return els;
+		return components(MElementWithPorts.class);
 	}
 
 	public ArrayList<MPipe> getPipes() {
-		ArrayList<MPipe> pipes = new ArrayList<MPipe>();
+		return components(MPipe.class);
+	}
+
+	private <T> ArrayList<T> components(Class<T> type) {
+		ArrayList<T> found = new ArrayList<T>();
 		for (Component c : getComponents()) {
-			if (c instanceof MPipe) {
-				pipes.add((MPipe) c);
+			if (type.isInstance(c)) {
+				found.add(type.cast(c));
 			}
 		}
-		return pipes;
+		return found;
 	}
 
 	public String addMux(Mux m) {

@@ -93,12 +93,7 @@ public class MainWindow extends JFrame {
 		return pipePreferences;
 	}
 
-	/** The diagram's main canvas. */
-	public MCanvas getCanvas() {
-		return canvas;
-	}
-
-	public void newDiagram() {
+	private void newDiagram() {
 		file = null;
 		setCanvas(new MCanvas(this, null));
 	}
@@ -201,7 +196,7 @@ public class MainWindow extends JFrame {
 	}
 
 	/** Adds a copy of the shelved subsystem to the canvas shown, 40 px from where it was. */
-	public void addFromShelf(int index) {
+	private void addFromShelf(int index) {
 		if (index >= 0) {
 			MCanvas c = canvasAt(tabs.getSelectedIndex());
 			c.clearSelection();

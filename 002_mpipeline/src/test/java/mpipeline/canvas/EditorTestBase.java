@@ -24,13 +24,18 @@ public abstract class EditorTestBase {
 		onEdt(() -> {
 			mw = new MainWindow();
 			mw.setVisible(true);
-			canvas = mw.getCanvas();
+			canvas = mainCanvas();
 		});
 	}
 
 	@After
 	public void close() throws Exception {
 		Gui.closeAll();
+	}
+
+	/** The canvas of the diagram now open. */
+	protected MCanvas mainCanvas() {
+		return Gui.find(mw, MCanvas.class, c -> !c.isSubsystem());
 	}
 
 	/** Right-clicks empty space of the canvas and picks the menu entry. */

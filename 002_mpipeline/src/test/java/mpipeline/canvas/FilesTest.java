@@ -94,19 +94,20 @@ public class FilesTest extends EditorTestBase {
 		File f = tmp.newFile("round.xml");
 		onEdt(() -> mw.saveDiagram(f));
 		assertEquals("round", mw.getTitle());
-		onEdt(mw::newDiagram);
-		assertEquals(0, mw.getCanvas().getComponentCount());
+		fileMenu("New");
+		onEdt(() -> { });
+		assertEquals(0, mainCanvas().getComponentCount());
 		onEdt(() -> mw.openDiagram(f));
-		assertEquals(before, describe(mw.getCanvas()));
+		assertEquals(before, describe(mainCanvas()));
 		assertEquals("round", mw.getTitle());
-		assertSame(element(mw.getCanvas(), "MAT Fcn"),
-				element(((MSubsystem) element(mw.getCanvas(), "Subsystem")).getCanvas(), "Mux").getSourceBlock(0));
+		assertSame(element(mainCanvas(), "MAT Fcn"),
+				element(((MSubsystem) element(mainCanvas(), "Subsystem")).getCanvas(), "Mux").getSourceBlock(0));
 	}
 
 	@Test
 	public void aVersion02FileWithoutPortChildrenOpens() throws Exception {
 		onEdt(() -> mw.openDiagram(new File(getClass().getResource("/version-0.2.xml").getFile())));
-		MCanvas c = mw.getCanvas();
+		MCanvas c = mainCanvas();
 		MCanvas inner = ((MSubsystem) element(c, "sub")).getCanvas();
 		assertTrue(((MTerminal) element(inner, "In_1")).isInputTerminal());
 		assertFalse(((MTerminal) element(inner, "Out_1")).isInputTerminal());
@@ -135,10 +136,10 @@ public class FilesTest extends EditorTestBase {
 		fileMenu("Open...");
 		Gui.chooseFile(new File(tmp.getRoot(), "diagram.xml"));
 		assertEquals("diagram", mw.getTitle());
-		assertEquals(1, mw.getCanvas().getElements().size());
+		assertEquals(1, mainCanvas().getElements().size());
 		fileMenu("Open...");
 		Gui.chooseFile(null);
-		assertEquals(1, mw.getCanvas().getElements().size());
+		assertEquals(1, mainCanvas().getElements().size());
 	}
 
 	@Test
