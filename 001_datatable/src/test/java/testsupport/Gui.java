@@ -17,6 +17,13 @@ import javax.swing.SwingUtilities;
 /** Finds components and answers dialogs of a program running under a (virtual) display. */
 public class Gui {
 
+	static {
+		// MouseEvent's class set-up takes the toolkit's lock. Done here, before a test makes any
+		// window, it cannot meet the toolkit thread building a window's first mouse event while
+		// the event thread builds the first synthetic one: each would wait for the other.
+		MouseEvent.getMouseModifiersText(0);
+	}
+
 	public static void onEdt(Runnable r) throws Exception {
 		SwingUtilities.invokeAndWait(r);
 	}
