@@ -49,12 +49,7 @@ public class CanvasTest extends EditorTestBase {
 
 	@Test
 	public void selectMoveResizeAndRubberBand() throws Exception {
-		canvasMenu(canvas, 300, 100, "Add Mux");
-		canvasMenu(canvas, 100, 100, "Add MAT Fcn");
-		MElementWithPorts mux = element(canvas, "Mux");
-		MElementWithPorts fcn = element(canvas, "MAT Fcn");
-		connect(canvas, fcn, 0, mux, 0);
-		MPipe pipe = canvas.getPipes().get(0);
+		MPipe pipe = joined();
 		Gui.mouse(canvas, MouseEvent.MOUSE_PRESSED, 600, 600, 0, 1, false);
 		Gui.mouse(canvas, MouseEvent.MOUSE_RELEASED, 600, 600, 0, 1, false);
 		assertTrue(canvas.getSelectedElements().isEmpty());

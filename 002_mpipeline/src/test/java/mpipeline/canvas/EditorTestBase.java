@@ -18,6 +18,8 @@ import testsupport.Gui;
 public abstract class EditorTestBase {
 	protected MainWindow mw;
 	protected MCanvas canvas;
+	protected MElementWithPorts mux;
+	protected MElementWithPorts fcn;
 
 	@Before
 	public void start() throws Exception {
@@ -31,6 +33,16 @@ public abstract class EditorTestBase {
 	@After
 	public void close() throws Exception {
 		Gui.closeAll();
+	}
+
+	/** A MAT Fcn at (100,100) and a Mux at (300,100), the first's output joined to the second's input 0. */
+	protected MPipe joined() throws Exception {
+		canvasMenu(canvas, 300, 100, "Add Mux");
+		canvasMenu(canvas, 100, 100, "Add MAT Fcn");
+		mux = element(canvas, "Mux");
+		fcn = element(canvas, "MAT Fcn");
+		connect(canvas, fcn, 0, mux, 0);
+		return canvas.getPipes().get(0);
 	}
 
 	/** The canvas of the diagram now open. */

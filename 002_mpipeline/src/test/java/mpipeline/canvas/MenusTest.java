@@ -25,19 +25,6 @@ import org.junit.Test;
 import testsupport.Gui;
 
 public class MenusTest extends EditorTestBase {
-	private MElementWithPorts mux;
-	private MElementWithPorts fcn;
-
-	/** A MAT Fcn at (100,100) and a Mux at (300,100), the first's output joined to the second's input 0. */
-	private MPipe joined() throws Exception {
-		canvasMenu(canvas, 300, 100, "Add Mux");
-		canvasMenu(canvas, 100, 100, "Add MAT Fcn");
-		mux = element(canvas, "Mux");
-		fcn = element(canvas, "MAT Fcn");
-		connect(canvas, fcn, 0, mux, 0);
-		return canvas.getPipes().get(0);
-	}
-
 	/** Double-clicks the element later, as it opens a modal dialog that the test answers. */
 	private static void doubleClickLater(MElementWithPorts el) {
 		SwingUtilities.invokeLater(() -> el.dispatchEvent(new MouseEvent(el, MouseEvent.MOUSE_CLICKED, 0, 0, 30, 30, 2, false, MouseEvent.BUTTON1)));
