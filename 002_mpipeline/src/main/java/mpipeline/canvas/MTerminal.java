@@ -331,8 +331,8 @@ public class MTerminal extends MElementWithPorts {
 		// body.
 		int soff = Math.round(1.5f*scaleFactor);
 		// Corner arc is half the inner width and height, so the shape reads as a pill or ellipse.
-		int cornerw = Math.round((getWidth()-2*vMargin)/2);
-		int cornerh = Math.round((getHeight()-2*hMargin)/2);
+		int cornerw = Math.round((getWidth()-2*hMargin)/2);
+		int cornerh = Math.round((getHeight()-2*vMargin)/2);
 
 		g2d.setColor(Color.DARK_GRAY);
 		g2d.fillRoundRect(hMargin+soff, vMargin+soff, getWidth()-2*hMargin, getHeight()-2*vMargin, cornerw, cornerh);

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static testsupport.Gui.onEdt;
 
+import java.awt.Color;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.util.Arrays;
 
 import javax.swing.JList;
@@ -93,6 +95,14 @@ public class SubsystemTest extends EditorTestBase {
 		assertEquals(3, canvas.getElements().size());
 		onEdt(() -> ss.getCanvas().pasteElementsFromClipBoard(100, 0, true));
 		assertEquals(3, ss.getInputs().size());
+	}
+
+	@Test
+	public void aTerminalsBodyHasStraightSidesBetweenItsCorners() throws Exception {
+		MTerminal t = new MTerminal("In_1", MTerminal.INPUT, 0, 0);
+		BufferedImage im = new BufferedImage(t.getWidth(), t.getHeight(), BufferedImage.TYPE_INT_ARGB);
+		onEdt(() -> t.paint(im.getGraphics()));
+		assertEquals(Color.LIGHT_GRAY.getRGB(), im.getRGB(t.hMargin, t.getHeight() / 2));
 	}
 
 	@Test
