@@ -93,22 +93,26 @@ public class Gui {
 		onEdt(() -> { });
 	}
 
-	/** Clicks the showing menu item with that text, in whichever window its menu lies. */
-	public static void clickMenuItem(String text) throws Exception {
+	/** Waits up to 5 s for a showing menu item with that text, in whichever window its menu lies. */
+	public static JMenuItem menuItem(String text) throws InterruptedException {
 		for (int k = 0; k < 100; k++) {
 			for (Window w : Window.getWindows()) {
 				JMenuItem item = w.isShowing() ? find(w, JMenuItem.class, x -> text.equals(x.getText()) && x.isShowing()) : null;
 				if (item != null) {
-					// Later, as an item may open a modal dialog; the empty call returns once the
-					// click is handled or its dialog runs.
-					SwingUtilities.invokeLater(item::doClick);
-					onEdt(() -> { });
-					return;
+					return item;
 				}
 			}
 			Thread.sleep(50);
 		}
 		throw new AssertionError("no menu item " + text);
+	}
+
+	/** Clicks the showing menu item with that text. */
+	public static void clickMenuItem(String text) throws Exception {
+		// Later, as an item may open a modal dialog; the empty call returns once the click is
+		// handled or its dialog runs.
+		SwingUtilities.invokeLater(menuItem(text)::doClick);
+		onEdt(() -> { });
 	}
 
 	/** Sends a button 1 (or, with popup, button 3) mouse event to c, as the system would. */

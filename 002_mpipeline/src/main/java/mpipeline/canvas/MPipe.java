@@ -328,8 +328,8 @@ public class MPipe extends MElement {
 	public void attachToDom(Document doc, Element node)
 	{
 		Element pipenode = doc.createElement("pipe");
-		// super writes its part into node before the pipe element is appended.
-		super.attachToDom(doc, node);
+		// super writes the pipe's place and size onto its own element.
+		super.attachToDom(doc, pipenode);
 		// Both nodes need a port with a parent block. Blocks are referenced by name and ports by
 		// UUID.
 		pipenode.setAttribute("srcblock", srcNode.getPort().getParent().getName());
@@ -853,9 +853,8 @@ public class MPipe extends MElement {
 				p2 = (Point) it.next();
 				Line2D.Double line=new Line2D.Double(p1.x,p1.y,p2.x,p2.y);
 				p1=p2;
-				// ptLineDist measures to the infinite line through both points. A point beyond the
-				// end of a segment but in line with it therefore still counts as a hit.
-				double dist=line.ptLineDist(pt);
+				// ptSegDist measures to the segment, so a point beyond its end is no hit.
+				double dist=line.ptSegDist(pt);
 				if (dist<hit) {
 					return true;
 				}	
@@ -902,9 +901,9 @@ public class MPipe extends MElement {
 		public void keyPressed(KeyEvent e) {
 			if (e.isShiftDown()) {
 				if (e.getKeyCode() == KeyEvent.VK_LEFT) {
-					// Shift+Left moves the mid offset by -2 and Shift+Right by +5, so the steps
-					// are not symmetric. Up and Down do nothing.
-					midoffset = midoffset - 2;
+					// Shift+Left moves the mid offset by -5 and Shift+Right by +5. Up and Down do
+					// nothing.
+					midoffset = midoffset - 5;
 					updatePipe();
 				}
 				if (e.getKeyCode() == KeyEvent.VK_RIGHT) {
@@ -1332,6 +1331,7 @@ public class MPipe extends MElement {
 	 */
 	public void setType(int type) {
 		this.type = type;
+		curveTypeMenu.setState(type == BEZIER_TYPE);
 	}
 
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static testsupport.Gui.onEdt;
 
 import java.awt.Color;
+import java.awt.event.MouseEvent;
 import java.io.File;
 
 import javax.swing.JMenu;
@@ -15,6 +16,8 @@ import javax.swing.SwingUtilities;
 import mpipeline.utils.XMLUtils;
 
 import org.junit.Rule;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
@@ -94,6 +97,11 @@ public class FilesTest extends EditorTestBase {
 		File f = tmp.newFile("round.xml");
 		onEdt(() -> mw.saveDiagram(f));
 		assertEquals("round", mw.getTitle());
+		Document doc = XMLUtils.parse(f);
+		assertEquals("0.3", doc.getDocumentElement().getAttribute("version"));
+		assertFalse(doc.getDocumentElement().hasAttribute("x"));
+		assertFalse(((Element) doc.getElementsByTagName("canvas").item(0)).hasAttribute("x"));
+		assertTrue(((Element) doc.getElementsByTagName("pipe").item(0)).hasAttribute("x"));
 		fileMenu("New");
 		onEdt(() -> { });
 		assertEquals(0, mainCanvas().getComponentCount());
@@ -117,6 +125,9 @@ public class FilesTest extends EditorTestBase {
 		assertEquals(Color.BLUE, p.getNotSelectedColor());
 		assertEquals(3f, p.getDefaultLineThickness(), 0);
 		assertEquals(MPipe.RECT_TYPE, p.getType());
+		java.awt.Point on = p.getCtrlPoints().get(0);
+		Gui.mouse(p, MouseEvent.MOUSE_PRESSED, on.x, on.y, MouseEvent.BUTTON3_DOWN_MASK, 1, true);
+		assertFalse(Gui.menuItem("Bezier curve").isSelected());
 		assertEquals("sin", ((MATfcn) element(c, "src")).getFcnName());
 	}
 

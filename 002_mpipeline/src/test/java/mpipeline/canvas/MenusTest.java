@@ -74,7 +74,20 @@ public class MenusTest extends EditorTestBase {
 
 		onEdt(() -> first.dispatchEvent(new KeyEvent(first, KeyEvent.KEY_PRESSED, 0, KeyEvent.SHIFT_DOWN_MASK, KeyEvent.VK_RIGHT, KeyEvent.CHAR_UNDEFINED)));
 		onEdt(() -> first.dispatchEvent(new KeyEvent(first, KeyEvent.KEY_PRESSED, 0, KeyEvent.SHIFT_DOWN_MASK, KeyEvent.VK_LEFT, KeyEvent.CHAR_UNDEFINED)));
-		assertEquals(3, first.getMidoffset());
+		assertEquals(0, first.getMidoffset());
+	}
+
+	@Test
+	public void aRightClickInLineWithARightAngledSegmentButBeyondItsEndOpensTheCanvasMenu() throws Exception {
+		canvasMenu(canvas, 60, 60, "Add MAT Fcn");
+		canvasMenu(canvas, 400, 300, "Add Mux");
+		connect(canvas, element(canvas, "MAT Fcn"), 0, element(canvas, "Mux"), 0);
+		MPipe p = canvas.getPipes().get(0);
+		pipeMenu(p, "Bezier curve");
+		Point end = p.getCtrlPoints().get(1);
+		Gui.mouse(p, MouseEvent.MOUSE_PRESSED, end.x + 130, end.y, MouseEvent.BUTTON3_DOWN_MASK, 1, true);
+		Gui.clickMenuItem("Add Mux");
+		assertEquals(p.getX() + end.x + 130, element(canvas, "Mux_1").getX());
 	}
 
 	@Test
