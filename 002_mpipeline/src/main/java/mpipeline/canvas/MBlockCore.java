@@ -2,6 +2,7 @@ package mpipeline.canvas;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Cursor;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
@@ -86,6 +87,7 @@ public class MBlockCore extends JPanel implements java.io.Serializable {
         setupCore();
         color = bc.color;
         progress = bc.progress;
+        setBackground( color );
     }
 
     public MBlockCore() {
@@ -99,8 +101,8 @@ public class MBlockCore extends JPanel implements java.io.Serializable {
 
     /**
      * Runs before the copy constructor assigns its fields, so the background and border use
-     * whatever color the field holds at this point. The Color constructor assigns first, so its
-     * color is used here.
+     * whatever color the field holds at this point; the copy constructor then sets the copied
+     * color as the background. The Color constructor assigns first, so its color is used here.
      */
     private void setupCore() {
         setBackground( color );
@@ -225,8 +227,12 @@ public class MBlockCore extends JPanel implements java.io.Serializable {
      ** the kind of element it belongs to.
      **/
     public void setupBlockContextMenu(){
-        // The menu is cleared first so that calling this again rebuilds it rather than appending a
-        // second set of items.
+        // The menu is cleared first, its items' listeners with it, so that calling this again
+        // rebuilds it rather than appending a second set of items or listeners.
+        for( Component item : blockCoreContextMenu.getComponents() )
+            if( item instanceof JMenuItem )
+                for( ActionListener l : ((JMenuItem)item).getActionListeners() )
+                    ((JMenuItem)item).removeActionListener( l );
         blockCoreContextMenu.removeAll();
         MElementWithPorts el = (MElementWithPorts)getParent();
         // Add input is offered to every element except MATBlock, MConstant, PipelineBlock and

@@ -110,6 +110,7 @@ public class MenusTest extends EditorTestBase {
 	@Test
 	public void blockMenuPortsCopyPasteDuplicateAndDelete() throws Exception {
 		MPipe p = joined();
+		onEdt(() -> core(mux).setupBlockContextMenu());
 		blockMenu(mux, "Add input");
 		blockMenu(fcn, "Add output");
 		assertEquals(3, mux.getInputs().size());
