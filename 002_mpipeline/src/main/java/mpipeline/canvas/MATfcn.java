@@ -61,6 +61,7 @@ public class MATfcn extends MElementWithPorts {
         
         setupBlockNameView();
         add(nameView);
+        add(fcnView);
         
         addMouseListener(new MyMouseEvents());
         addMouseMotionListener(new MyMouseEvents());

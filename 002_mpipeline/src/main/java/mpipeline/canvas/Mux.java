@@ -45,7 +45,7 @@ public class Mux extends MElementWithPorts {
 
 		setBlockCoreBounds();
 		blockCore.setDefaultBackgroundColor(Color.LIGHT_GRAY);
-		setIdleColor(Color.magenta);
+		setIdleColor(Color.lightGray);
 		blockCore.setMyBorder(BorderFactory.createLineBorder(Color.BLACK));
 		add(blockCore);
 		

@@ -189,6 +189,7 @@ public class MenusTest extends EditorTestBase {
 		assertEquals("fft", f.getFcnName());
 		assertEquals("fft", f.blockCore.getToolTipText());
 		assertNotNull(Gui.find(f, JLabel.class, l -> "fft".equals(l.getText())));
+		onEdt(() -> assertNotNull(Gui.find(new MATfcn(f), JLabel.class, l -> "fft".equals(l.getText()))));
 		assertEquals(Arrays.asList("name", "kind", "function"), Arrays.asList(properties().getValueAt(0, 0),
 				properties().getValueAt(1, 0), properties().getValueAt(2, 0)));
 		assertEquals("fft", properties().getValueAt(2, 1));
