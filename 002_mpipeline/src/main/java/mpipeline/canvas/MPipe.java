@@ -278,7 +278,7 @@ public class MPipe extends MElement {
 
 	/** Creates a pipe between two nodes using the given preferences. */
 	public MPipe(MNode sn, MNode dn, MPipePreferences prefs) {
-		type = prefs.getType();
+		setType(prefs.getType());
 		// defaultColor is static. Every MPipe created afterwards starts with this color through
 		// its field initializers, including pipes built with the no-argument constructor.
 		defaultColor = prefs.getColor();
@@ -821,7 +821,7 @@ public class MPipe extends MElement {
 		// control points are drawn in.
 		double hit=25;
 		// Hit testing picks the shape from drawBezier, while painting picks it from type. setType
-		// does not touch drawBezier, so the two can differ.
+		// sets both, so the two agree.
 		if (drawBezier) { // Bezier & 1 mid point
 			if (ctrlpoints.size() == 4) { /* curve with no midpoint */
 
@@ -1331,6 +1331,7 @@ public class MPipe extends MElement {
 	 */
 	public void setType(int type) {
 		this.type = type;
+		drawBezier = type == BEZIER_TYPE;
 		curveTypeMenu.setState(type == BEZIER_TYPE);
 	}
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static testsupport.Gui.onEdt;
 
 import java.awt.Color;
 import java.awt.Point;
@@ -106,6 +107,8 @@ public class CanvasTest extends EditorTestBase {
 		assertEquals(6, back.getOutput(0).getMynode().getPipes().get(0).getCtrlPoints().size());
 		assertEquals(2.0f, forward.getDefaultLineThickness(), 0);
 		assertEquals(MPipe.BEZIER_TYPE, forward.getType());
+		onEdt(() -> forward.setType(MPipe.RECT_TYPE));
+		assertFalse(forward.isDrawBezier());
 		assertSame(fcn, mux.getSourceBlock(0));
 		assertSame(back, mux.getSourceBlock(1));
 		assertEquals(0, mux.getSourceBlockPortNumber(1));
