@@ -93,11 +93,11 @@ public class Utils implements Serializable {
      * Remove any file extension from a passed file name.
      * 
      * @param file Filename to remove extension from
-     * @return File without extension.
+     * @return File without extension, or the name unchanged if it has none.
      */
     public final static String removeFileExtension (String file) {
         int pos = file.lastIndexOf (".");
-        return file.substring (0, pos);
+        return pos == -1 ? file : file.substring (0, pos);
     }
     
     /**

@@ -134,6 +134,7 @@ public class CanvasTest extends EditorTestBase {
 		assertNull(Utils.getExtension(new java.io.File(".hidden")));
 		assertNull(Utils.getExtension(new java.io.File("name.")));
 		assertEquals("/a/b.c", Utils.removeFileExtension("/a/b.c.xml"));
+		assertEquals("name", Utils.removeFileExtension("name"));
 		assertEquals("/x", Utils.removeFileName("/x/y.xml"));
 		assertEquals("", Utils.removeFileName("y.xml"));
 		assertEquals("main", Utils.makeDiagramTitle("", "main"));
