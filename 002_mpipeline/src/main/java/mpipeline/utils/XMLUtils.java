@@ -3,7 +3,6 @@ package mpipeline.utils;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -116,10 +115,12 @@ public class XMLUtils {
         try {
             TransformerFactory factory = TransformerFactory.newInstance ();
             Transformer transformer = factory.newTransformer (new StreamSource (new StringReader(stylesheet)));
-            // The output stream is opened while the arguments are evaluated, so the output file is
-            // created or truncated before the transformation starts. A failing transform leaves it
-            // empty or partial.
-            transformer.transform(new StreamSource (input.getAbsolutePath()), new StreamResult(new FileOutputStream (output)));
+            // The output stream is opened before the transformation starts, so the output file is
+            // created or truncated first. A failing transform leaves it empty or partial. The
+            // stream is closed either way.
+            try (FileOutputStream out = new FileOutputStream (output)) {
+                transformer.transform(new StreamSource (input.getAbsolutePath()), new StreamResult(out));
+            }
         } catch (TransformerException e) {
             throw new IllegalStateException(e);
         }
@@ -130,7 +131,9 @@ public class XMLUtils {
             TransformerFactory factory = TransformerFactory.newInstance ();
             // Same as the variant above, but the stylesheet is read from a file path.
             Transformer transformer = factory.newTransformer (new StreamSource (stylesheet.getAbsolutePath()));
-            transformer.transform(new StreamSource (input.getAbsolutePath()), new StreamResult(new FileOutputStream(output)));
+            try (FileOutputStream out = new FileOutputStream(output)) {
+                transformer.transform(new StreamSource (input.getAbsolutePath()), new StreamResult(out));
+            }
         } catch (TransformerException e) {
             throw new IllegalStateException(e);
         }
@@ -437,11 +440,11 @@ public class XMLUtils {
     * @return the parsed DOM Document
     */
     public static Document parse(Object input, DocumentBuilder builder) throws SAXException, IOException, ParserConfigurationException {
-        // Types are tested in this order. A File is read through a FileReader, and a String is
-        // taken as a URI and not as XML content. Any other type, including Reader and null, ends
-        // in SAXException.
+        // Types are tested in this order. A File is read as bytes, so its declared encoding holds,
+        // and a String is taken as a URI and not as XML content. Any other type, including Reader
+        // and null, ends in SAXException.
         if (input instanceof File) {
-            return builder.parse(new InputSource(new FileReader((File)input)));
+            return builder.parse((File)input);
         }
         else if (input instanceof String) {
             return builder.parse((String)input);

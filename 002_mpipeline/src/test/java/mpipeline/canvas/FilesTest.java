@@ -132,6 +132,16 @@ public class FilesTest extends EditorTestBase {
 	}
 
 	@Test
+	public void aFileOpensInTheEncodingItDeclares() throws Exception {
+		File f = tmp.newFile("latin.xml");
+		java.nio.file.Files.write(f.toPath(), ("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><mpipeline version=\"0.3\">"
+				+ "<matfcn name=\"f\" x=\"10\" y=\"10\" width=\"60\" height=\"60\" fcn=\"ma\u00df\"/></mpipeline>")
+				.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1));
+		onEdt(() -> mw.openDiagram(f));
+		assertEquals("ma\u00df", ((MATfcn) element(mainCanvas(), "f")).getFcnName());
+	}
+
+	@Test
 	public void fileMenuSavesUnderXmlAndTheTitleMarksChanges() throws Exception {
 		canvasMenu(canvas, 100, 100, "Add Mux");
 		assertEquals("untitled *", mw.getTitle());
