@@ -233,7 +233,6 @@ public class MCanvas extends JPanel {
 	public void setTypeOfSelectedPipes(MPipe pipe, int type) {
 		for (MPipe p : pipesFor(pipe)) {
 			p.setType(type);
-			p.setDrawBezier(type == MPipe.BEZIER_TYPE);
 			p.updatePipe();
 		}
 		setNotSaved("Set pipe type");
@@ -307,7 +306,6 @@ public class MCanvas extends JPanel {
 		to.setColor(from.getNotSelectedColor());
 		to.setLineWidth(from.getDefaultLineThickness());
 		to.setType(from.getType());
-		to.setDrawBezier(from.isDrawBezier());
 		to.updatePipe();
 	}
 
@@ -465,7 +463,6 @@ public class MCanvas extends JPanel {
 						pipe.setLineWidth(Float.parseFloat(thickness));
 					}
 					boolean bezier = !"false".equals(MXMLUtils.getStringFromNode("bezier", nm, curVer, fileVer));
-					pipe.setDrawBezier(bezier);
 					pipe.setType(bezier ? MPipe.BEZIER_TYPE : MPipe.RECT_TYPE);
 					pipe.updatePipe();
 				}
