@@ -186,8 +186,8 @@ public class TableForm extends JFrame {
 
                         // print the title
                         out.print("%");
-                        for(Iterator it = title.iterator(); it.hasNext();){
-                            String s = (String) it.next();
+                        for(Iterator<String> it = title.iterator(); it.hasNext();){
+                            String s = it.next();
                             out.print(s);
                             if(it.hasNext()){
                                 out.print("\t");
@@ -196,8 +196,8 @@ public class TableForm extends JFrame {
                         out.println();
                         
                         for(int kk = 0; kk < rows.length; kk ++){
-                            for(Iterator it = data.iterator(); it.hasNext();){
-                                double[] values = (double[]) it.next();
+                            for(Iterator<double[]> it = data.iterator(); it.hasNext();){
+                                double[] values = it.next();
                                 // A cell beyond a shorter column's end is written as 0.0, although
                                 // the table shows it blank. This keeps every row the same width.
                                 if(values.length > rows[kk]){
