@@ -452,9 +452,9 @@ public class MBlockCore extends JPanel implements java.io.Serializable {
             // recolored.
             Color newColor = JColorChooser.showDialog( null, "Choose Output Pipe Color", null );
             MElementWithPorts b = (MElementWithPorts)getParent();
-            Iterator it = b.getOutputs().iterator();
+            Iterator<MPort> it = b.getOutputs().iterator();
             while( it.hasNext() ){
-                MPort p = (MPort)it.next();
+                MPort p = it.next();
                 p.setMyPipesColor( newColor );
             }
         }
@@ -472,15 +472,15 @@ public class MBlockCore extends JPanel implements java.io.Serializable {
             MElementWithPorts b = (MElementWithPorts)getParent();
             Utils.dmsg("Deleting pipes from: " + b.getName() );
             MCanvas c = (MCanvas)b.getParent();
-            Iterator it = b.getInputs().iterator();
+            Iterator<MPort> it = b.getInputs().iterator();
             while( it.hasNext() ){
-                MPort p = (MPort)it.next();
+                MPort p = it.next();
                 MNode n = p.getMynode();
                 if( n != null ){
                     ArrayList<MPipe> pipes = n.getPipes();
                     // deletePipe removes the pipe from the node's list
                     while( !pipes.isEmpty() ){
-                        MPipe pipe = (MPipe)pipes.get( 0 );
+                        MPipe pipe = pipes.get( 0 );
                         deletedPipes.add(pipe);
                         c.deletePipe( pipe );
                     }
@@ -488,14 +488,14 @@ public class MBlockCore extends JPanel implements java.io.Serializable {
             }
             it = b.getOutputs().iterator();
             while( it.hasNext() ){
-                MPort p = (MPort)it.next();
+                MPort p = it.next();
                 MNode n = p.getMynode();
                 if( n != null ){
                     ArrayList<MPipe> pipes = n.getPipes();
                     // Same loop as for the inputs. It depends on deletePipe removing the pipe from
                     // the node's list, or it would never end.
                     while( !pipes.isEmpty() ){
-                        MPipe pipe = (MPipe)pipes.get( 0 );
+                        MPipe pipe = pipes.get( 0 );
                        deletedPipes.add(pipe);
                         c.deletePipe( pipe );
                     }
@@ -553,8 +553,7 @@ public class MBlockCore extends JPanel implements java.io.Serializable {
         public blockcoreToggleCommentOutListener() {}
         public void actionPerformed(java.awt.event.ActionEvent evt) {
             MElementWithPorts b = (MElementWithPorts)getParent();
-            if (!b.commentOut(toggleCommentOutMenuItem.getState())) {
-            }
+            b.commentOut(toggleCommentOutMenuItem.getState());
         }
     }
 
