@@ -688,12 +688,12 @@ public class MPipe extends MElement {
 			}
 		}
 		boolean drawShadow = shadow;
-		Color ShadowColorToDraw = shadowColor;
+		Color shadowColorToDraw = shadowColor;
 		// Hovering forces the shadow on and tints it with highlightColor, even when shadow is off.
 		if (highlight) {
 			drawShadow = true;
-			if (ShadowColorToDraw != highlightColor){
-				ShadowColorToDraw = highlightColor;
+			if (shadowColorToDraw != highlightColor){
+				shadowColorToDraw = highlightColor;
 			}
 		}
 		
@@ -703,7 +703,7 @@ public class MPipe extends MElement {
 				// The shadow is drawn twice, shifted by plus and minus the offsets, so it shows on
 				// both sides. The line in drawColor is drawn afterwards and stays on top.
 				if (drawShadow) {
-					g2d.setColor(ShadowColorToDraw);
+					g2d.setColor(shadowColorToDraw);
 					CubicCurve2D[] curves = curveFromControlPoints(shadowOffX,shadowOffY,null);
 					g2d.draw(curves[0]);
 					curves = curveFromControlPoints(-shadowOffX,-shadowOffY,null);
@@ -720,7 +720,7 @@ public class MPipe extends MElement {
 				int mx=(int) Math.round(Math.abs(ctrlpoints.get(2).getX()+ctrlpoints.get(3).getX())/2);
 				Point mp = new Point(mx,ctrlpoints.get(3).y);
 	        	if (drawShadow) {
-					g2d.setColor(ShadowColorToDraw);
+					g2d.setColor(shadowColorToDraw);
 					// single cubic Bezier curve would also be possible if static point midway is included.
 					CubicCurve2D[] curves = curveFromControlPoints(shadowOffX,shadowOffY,mp);
 					g2d.draw(curves[0]);
@@ -739,13 +739,13 @@ public class MPipe extends MElement {
 		else { /* draw rect */
 			// The rect type is drawn as a polyline through the control points in list order. An
 			// empty list makes it.next() throw NoSuchElementException.
-			Iterator it=ctrlpoints.iterator();
-			Point p1=(Point) it.next();
+			Iterator<Point> it=ctrlpoints.iterator();
+			Point p1=it.next();
 			Point p2 = null;
 			while (it.hasNext()) {
-				p2 = (Point) it.next();
+				p2 = it.next();
 	        	if (drawShadow) {
-	        		g2d.setColor(ShadowColorToDraw);
+	        		g2d.setColor(shadowColorToDraw);
 	        		//TODO: get double offset in FP
 	        		g2d.drawLine(p1.x + shadowOffX,p1.y + shadowOffY,
 	        				p2.x + shadowOffX, p2.y + shadowOffY);
@@ -777,7 +777,6 @@ public class MPipe extends MElement {
 		double coords[] = new double[6];
 		Point2D.Double p = new Point2D.Double();
 		double minDist = Double.MAX_VALUE;
-		int count = 0;
 		while (pit.isDone() == false) {
 			int type = pit.currentSegment(coords);
 			switch (type) {
@@ -802,11 +801,9 @@ public class MPipe extends MElement {
 				p.x = coords[0];
 				p.y = coords[1];
 			}
-			count++;
 			pit.next();
 		}
-		double dist = Point2D.distance(p.x, p.y, point.x, point.y);
-		return dist;
+		return Point2D.distance(p.x, p.y, point.x, point.y);
 	}
 
  
@@ -846,11 +843,11 @@ public class MPipe extends MElement {
 			}
 		}
 		else { /* draw rect */
-			Iterator it=ctrlpoints.iterator();
-			Point p1=(Point) it.next();
+			Iterator<Point> it=ctrlpoints.iterator();
+			Point p1=it.next();
 			Point p2 = null;
 			while (it.hasNext()) {
-				p2 = (Point) it.next();
+				p2 = it.next();
 				Line2D.Double line=new Line2D.Double(p1.x,p1.y,p2.x,p2.y);
 				p1=p2;
 				// ptSegDist measures to the segment, so a point beyond its end is no hit.
@@ -1033,7 +1030,7 @@ public class MPipe extends MElement {
 					// selection policy here...
 					c.clearSelection();
 				}
-				c.addToSelectedPipes((MPipe) me.getSource());
+				c.addToSelectedPipes(p);
 				MPipe.this.setSelected(!mystate);
 				p.repaint();
 			} else if (me.isPopupTrigger()) {
