@@ -37,7 +37,7 @@ public class MTerminal extends MElementWithPorts {
 	
 	private MPort myPort = null;
 	private int refPort=0;
-	private int terminalType=0;
+	private int terminalType=INPUT;
 	
 	public MTerminal(MTerminal t) {
 		super(t);
@@ -62,11 +62,9 @@ public class MTerminal extends MElementWithPorts {
 		super(mw,  cn, curVer, fileVer);
 		NamedNodeMap nm = cn.getAttributes();
 		
-		int pnum=0;
-		
-		pnum=  MXMLUtils.getIntegerFromNode("port",nm,curVer,fileVer);
+		int pnum = MXMLUtils.getIntegerFromNode("port",nm,curVer,fileVer);
 		MPort savedPort = null;
-		int type=0;
+		int type=INPUT;
 		// Files up to version 0.2 store no port child, so the type is inferred from whether the
 		// element constructor already created an input.
 		if(fileVer<=0.2f){
